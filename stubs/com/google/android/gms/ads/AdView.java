@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' AdView: no registry here serves the ads library, and an ad
+// service is not rebuilt. A plain View that shows its layout's placeholder colour and logs each
+// ad request instead of fetching an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.i("AdView", "loadAd " + request.requestAgent);
+    }
+}
