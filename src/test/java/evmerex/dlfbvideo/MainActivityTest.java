@@ -240,7 +240,7 @@ public class MainActivityTest {
     public void reportsThatMustNotBeOfferedAreDropped() {
         page.processHTML("blob:https://m.facebook.com/1");
         page.processHTML(VIDEO);
-        page.processHTML(VIDEO.toUpperCase());
+        page.processHTML(VIDEO.replace("v.mp4", "V.MP4"));
         show("https://example.com/");
         page.processHTML(VIDEO + "?other");
         assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -262,5 +262,8 @@ public class MainActivityTest {
         page.processHTML("<video poster=\"https://p.example.com/a.jpg\" src=\"" + VIDEO + "?a=1&amp;b=2\"></video>");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(VIDEO + "?a=1&b=2", shadowOf(shadowOf(downloads()).getRequest(enqueued())).getUri().toString());
+        page.processHTML("<video src=\"" + VIDEO + "?c=3&amp;d=4\"></video>");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(VIDEO + "?c=3&d=4", shadowOf(shadowOf(downloads()).getRequest(enqueued())).getUri().toString());
     }
 }
