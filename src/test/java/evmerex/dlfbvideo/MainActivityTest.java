@@ -108,6 +108,10 @@ public class MainActivityTest {
         return id;
     }
 
+    private String urlOf(long id) {
+        return shadowOf(shadowOf(downloads()).getRequest(id)).getUri().toString();
+    }
+
     private void complete(long id) {
         shadowOf(shadowOf(downloads()).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -180,7 +184,7 @@ public class MainActivityTest {
         page.processHTML(VIDEO);
         answer(DialogInterface.BUTTON_POSITIVE);
         long id = enqueued();
-        assertEquals(VIDEO, shadowOf(shadowOf(downloads()).getRequest(id)).getUri().toString());
+        assertEquals(VIDEO, urlOf(id));
         controller.pause();
         complete(id);
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -261,9 +265,9 @@ public class MainActivityTest {
     public void videoMarkupOffersItsSrc() {
         page.processHTML("<video poster=\"https://p.example.com/a.jpg\" src=\"" + VIDEO + "?a=1&amp;b=2\"></video>");
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(VIDEO + "?a=1&b=2", shadowOf(shadowOf(downloads()).getRequest(enqueued())).getUri().toString());
+        assertEquals(VIDEO + "?a=1&b=2", urlOf(enqueued()));
         page.processHTML("<video src=\"" + VIDEO + "?c=3&amp;d=4\"></video>");
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(VIDEO + "?c=3&d=4", shadowOf(shadowOf(downloads()).getRequest(enqueued())).getUri().toString());
+        assertEquals(VIDEO + "?c=3&d=4", urlOf(enqueued()));
     }
 }
