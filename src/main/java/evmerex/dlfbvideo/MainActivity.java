@@ -159,6 +159,7 @@ public class MainActivity extends AppCompatActivity {
                             Toast.makeText(context, "Download complete! Please click menu to show it!", Toast.LENGTH_LONG).show();
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -279,31 +280,36 @@ public class MainActivity extends AppCompatActivity {
         // offered again. Nothing here removes entries from listURL.
         if ( !findURL(url)) {
             listURL.add(url);
-            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle("Confirm");
-            builder.setMessage("Do you wanna get this video?");
+            // The bridge calls in on its own thread, so the dialog is built and shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                    builder.setTitle("Confirm");
+                    builder.setMessage("Do you wanna get this video?");
 
-            builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    // DownloadManager is fetched on the first YES. The receiver relies on it being
-                    // non-null.
-                    dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                    // Only the most recent id is kept, and the receiver checks the status of that
-                    // id.
-                    enqueue = dm.enqueue(request);
+                    builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            // DownloadManager is fetched on the first YES. The receiver relies on it being
+                            // non-null.
+                            dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                            // Only the most recent id is kept, and the receiver checks the status of that
+                            // id.
+                            enqueue = dm.enqueue(request);
+                        }
+                    });
+
+                    builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
-
-            builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                }
-            });
-
-            AlertDialog alert = builder.create();
-            alert.show();
         }
 
     }

@@ -165,7 +165,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void reportedVideoIsOfferedOnEachSite() {
+    public void reportedVideoIsOfferedOnEachSite() throws InterruptedException {
         page.processHTML(VIDEO);
         AlertDialog dialog = offered();
         assertTrue(dialog.isShowing());
@@ -174,8 +174,13 @@ public class MainActivityTest {
         assertEquals("YES", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertEquals("NO", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         instagram();
-        page.processHTMLcurrentTime2("3.5");
-        page.processHTML2(VIDEO + "?2");
+        Thread bridge = new Thread(() -> {
+            page.processHTMLcurrentTime2("3.5");
+            page.processHTML2(VIDEO + "?2");
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
