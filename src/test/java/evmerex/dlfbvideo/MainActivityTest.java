@@ -105,6 +105,7 @@ public class MainActivityTest {
         while (c.moveToNext()) {
             id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
         }
+        c.close();
         return id;
     }
 
