@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        webview = (WebView)findViewById(R.id.webView);
+        webview = findViewById(R.id.webView);
         WebSettings webSettings = webview.getSettings();
         webview.setWebChromeClient(new WebChromeClient());
         webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = pref.edit();
         counter = pref.getInt("COUNTER", 0);
 
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
         adView.loadAd(adRequest);
         // Show the ad on every third launch
