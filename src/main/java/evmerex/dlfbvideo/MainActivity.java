@@ -327,59 +327,59 @@ public class MainActivity extends AppCompatActivity {
         public boolean isplaying0 = false;
 
         @JavascriptInterface
-        public void processHTMLcurrentTime(String html) {
-            if (html != null && !html.isEmpty()) {
-                Log.e("processHTMLcurrentTime", html);
+        public void processHTMLcurrentTime(String currentTime) {
+            if (currentTime != null && !currentTime.isEmpty()) {
+                Log.e("processHTMLcurrentTime", currentTime);
 
                 // A flag is set only when currentTime is above zero, meaning the video has played.
                 // Only a successful matching processHTMLn clears it, which allows one offer per
                 // play.
-                Double doubleVal = Double.parseDouble(html);
+                Double doubleVal = Double.parseDouble(currentTime);
                 if (doubleVal > 0.0 ) isplaying = true;
             }
         }
         @JavascriptInterface
-        public void processHTMLcurrentTime1(String html) {
-            if (html != null && !html.isEmpty()) {
-                Log.e("processHTMLcurrentTime", html);
+        public void processHTMLcurrentTime1(String currentTime) {
+            if (currentTime != null && !currentTime.isEmpty()) {
+                Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(html);
+                Double doubleVal = Double.parseDouble(currentTime);
                 if (doubleVal > 0.0 ) isplaying1 = true;
             }
         }
         @JavascriptInterface
-        public void processHTMLcurrentTime2(String html) {
-            if (html != null && !html.isEmpty()) {
-                Log.e("processHTMLcurrentTime", html);
+        public void processHTMLcurrentTime2(String currentTime) {
+            if (currentTime != null && !currentTime.isEmpty()) {
+                Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(html);
+                Double doubleVal = Double.parseDouble(currentTime);
                 if (doubleVal > 0.0 ) isplaying2 = true;
             }
         }
         @JavascriptInterface
-        public void processHTMLcurrentTime3(String html) {
-            if (html != null && !html.isEmpty()) {
-                Log.e("processHTMLcurrentTime", html);
+        public void processHTMLcurrentTime3(String currentTime) {
+            if (currentTime != null && !currentTime.isEmpty()) {
+                Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(html);
+                Double doubleVal = Double.parseDouble(currentTime);
                 if (doubleVal > 0.0 ) isplaying3 = true;
             }
         }
         @JavascriptInterface
-        public void processHTMLcurrentTime4(String html) {
-            if (html != null && !html.isEmpty()) {
-                Log.e("processHTMLcurrentTime", html);
+        public void processHTMLcurrentTime4(String currentTime) {
+            if (currentTime != null && !currentTime.isEmpty()) {
+                Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(html);
+                Double doubleVal = Double.parseDouble(currentTime);
                 if (doubleVal > 0.0 ) isplaying4 = true;
             }
         }
         @JavascriptInterface
-        public void processHTMLcurrentTime0(String html) {
-            if (html != null && !html.isEmpty()) {
-                Log.e("processHTMLcurrentTime", html);
+        public void processHTMLcurrentTime0(String currentTime) {
+            if (currentTime != null && !currentTime.isEmpty()) {
+                Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(html);
+                Double doubleVal = Double.parseDouble(currentTime);
                 if (doubleVal > 0.0 ) isplaying0 = true;
             }
         }
