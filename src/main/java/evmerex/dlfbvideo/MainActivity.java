@@ -334,8 +334,7 @@ public class MainActivity extends AppCompatActivity {
                 // A flag is set only when currentTime is above zero, meaning the video has played.
                 // Only a successful matching processHTMLn clears it, which allows one offer per
                 // play.
-                Double doubleVal = Double.parseDouble(currentTime);
-                if (doubleVal > 0.0 ) isplaying = true;
+                if (Double.parseDouble(currentTime) > 0.0 ) isplaying = true;
             }
         }
         @JavascriptInterface
@@ -343,8 +342,7 @@ public class MainActivity extends AppCompatActivity {
             if (currentTime != null && !currentTime.isEmpty()) {
                 Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(currentTime);
-                if (doubleVal > 0.0 ) isplaying1 = true;
+                if (Double.parseDouble(currentTime) > 0.0 ) isplaying1 = true;
             }
         }
         @JavascriptInterface
@@ -352,8 +350,7 @@ public class MainActivity extends AppCompatActivity {
             if (currentTime != null && !currentTime.isEmpty()) {
                 Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(currentTime);
-                if (doubleVal > 0.0 ) isplaying2 = true;
+                if (Double.parseDouble(currentTime) > 0.0 ) isplaying2 = true;
             }
         }
         @JavascriptInterface
@@ -361,8 +358,7 @@ public class MainActivity extends AppCompatActivity {
             if (currentTime != null && !currentTime.isEmpty()) {
                 Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(currentTime);
-                if (doubleVal > 0.0 ) isplaying3 = true;
+                if (Double.parseDouble(currentTime) > 0.0 ) isplaying3 = true;
             }
         }
         @JavascriptInterface
@@ -370,8 +366,7 @@ public class MainActivity extends AppCompatActivity {
             if (currentTime != null && !currentTime.isEmpty()) {
                 Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(currentTime);
-                if (doubleVal > 0.0 ) isplaying4 = true;
+                if (Double.parseDouble(currentTime) > 0.0 ) isplaying4 = true;
             }
         }
         @JavascriptInterface
@@ -379,8 +374,7 @@ public class MainActivity extends AppCompatActivity {
             if (currentTime != null && !currentTime.isEmpty()) {
                 Log.e("processHTMLcurrentTime", currentTime);
 
-                Double doubleVal = Double.parseDouble(currentTime);
-                if (doubleVal > 0.0 ) isplaying0 = true;
+                if (Double.parseDouble(currentTime) > 0.0 ) isplaying0 = true;
             }
         }
         @JavascriptInterface
